@@ -1,0 +1,19 @@
+package com.quaritra.drive.ui.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.quaritra.drive.ui.screens.RegisterScreen
+
+/**
+ * Destination wrapper: invoking it renders RegisterScreen with the controller it was built with.
+ */
+class RegisterRoute(private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(
+        scope: androidx.compose.animation.AnimatedVisibilityScope,
+        entry: NavBackStackEntry
+    ) {
+        RegisterScreen(navController = navController)
+    }
+}
