@@ -1,5 +1,7 @@
 package com.quaritra.drive.ui.screens
 
+import android.content.Context
+import android.net.Uri
 import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -25,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -514,3 +517,44 @@ private fun MineRowDivider() {
             .background(cardBorder)
     )
 }
+
+/** Route of a page shipped in assets, e.g. webRoute("agreement.html", "用户协议"). */
+fun webRoute(page: String, title: String) =
+    "webview?url=${Uri.encode("file:///android_asset/$page")}&title=${Uri.encode(title)}"
+
+@Composable
+fun mineScreenGroup7(navController: NavController, context: Context) {
+    MineRow(title = "意见反馈", value = null, onClick = { navController.navigate("feedback") })
+    MineRowDivider()
+    MineRow(title = "用户协议", value = null, onClick = { navController.navigate(webRoute("agreement.html", "用户协议")) })
+    MineRowDivider()
+    MineRow(title = "隐私政策", value = null, onClick = { navController.navigate(webRoute("privacy.html", "隐私政策")) })
+}
+
+@Composable
+fun mineScreenGroup8(
+    navController: NavController,
+    context: Context,
+    cacheSize: MutableState<String>,
+    isLoggedIn: MutableState<Boolean>,
+    showDeactivateDialog: MutableState<Boolean>
+) {
+    MineRow(title = "清除缓存", value = cacheSize.value, onClick = {
+        context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+        cacheSize.value = cacheText(context)
+        Toast.makeText(context, "缓存已清除", Toast.LENGTH_SHORT).show()
+    })
+    if (isLoggedIn.value) {
+        MineRowDivider()
+        MineRow(title = "注销账号", value = null, color = error, onClick = { showDeactivateDialog.value = true })
+    }
+}
+
+private fun cacheText(context: Context): String {
+    val bytes = context.cacheDir.walk().filter { it.isFile }.sumOf { it.length() }
+    return String.format(java.util.Locale.US, "%.1fMB", bytes / 1048576.0)
+}
+
+/** A MineRow without value, for other screens' link rows. */
+@Composable
+fun MineLinkRow(title: String, onClick: () -> Unit) = MineRow(title = title, value = null, onClick = onClick)

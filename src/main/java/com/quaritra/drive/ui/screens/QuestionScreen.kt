@@ -38,7 +38,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberBottomSheetScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,9 +63,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.quaritra.drive.R
+import com.quaritra.drive.data.model.PracticeMode
 import com.quaritra.drive.data.model.TopicForm
+import com.quaritra.drive.service.AnswerState
 import com.quaritra.drive.service.AnswerStateManager
+import com.quaritra.drive.service.PracticeProgress
+import com.quaritra.drive.service.PracticeProgressStats
 import com.quaritra.drive.service.StudyRecordService
+import com.quaritra.drive.service.TopicService
 import com.quaritra.drive.ui.theme.CardSurface
 import com.quaritra.drive.ui.theme.Divider
 import com.quaritra.drive.ui.theme.ElevatedSurface
@@ -77,6 +86,12 @@ import com.quaritra.drive.ui.theme.Primary
 import com.quaritra.drive.ui.theme.TextHint
 import com.quaritra.drive.ui.theme.TextPrimary
 import com.quaritra.drive.ui.theme.TextSecondary
+import com.quaritra.drive.ui.theme.accentSoft
+import com.quaritra.drive.ui.theme.cardBorder
+import com.quaritra.drive.ui.theme.cardSurface
+import com.quaritra.drive.ui.theme.primary
+import com.quaritra.drive.ui.theme.textSecondary
+import com.quaritra.drive.util.EventBus
 import com.quaritra.drive.util.Prefs
 import com.quaritra.drive.viewmodel.SubjectViewModel
 import kotlinx.coroutines.delay
@@ -88,7 +103,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun QuestionScreen(
     navController: NavController, practiceType: String, subjectType: Int,
-    catType: String = "", catValue: String = "", source: String = ""
+    catType: String = "", catValue: String = "", catTitle: String = ""
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -110,7 +125,7 @@ fun QuestionScreen(
     val isCorrect = remember { mutableStateOf(false) }
     val answerMode = remember { mutableStateOf(true) }
     // 多选中间状态：用户点选但未提交的选项集合
-    val multiSelected = remember { mutableStateOf<Set<String>>(mutableSetOf()) }
+    val multiSelected = remember { mutableStateOf<MutableSet<String>>(mutableSetOf()) }
     val collected = remember { mutableStateOf(false) }
     val showQuestionList = remember { mutableStateOf(false) }
     val showContinueDialog = remember { mutableStateOf(false) }
@@ -241,6 +256,13 @@ fun QuestionScreen(
         }
     }
 
+    // Listens for jumps / restarts from the answer-progress screen once the questions are loaded.
+    DisposableEffect(loading.value) {
+        if (loading.value) onDispose {} else registerQuestionEvents(questions, answerMode, stateKey, currentIndex,
+            selectedAnswer, showResult, isCorrect, correctCount, wrongCount, elapsedSeconds, multiSelected,
+            practiceType, collected, subjectType, effectiveType, catType, catValue, showContinueDialog)
+    }
+
     // Loading
     if (loading.value) {
         // This early return happens after the effects are registered, so loading, the timer and
@@ -280,7 +302,8 @@ fun QuestionScreen(
             // ── 底部操作栏（进度 / 下一题 / 完成） ──
             Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("${currentIndex.intValue + 1}/${questions.value.size}", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Text("${currentIndex.intValue + 1}/${questions.value.size}", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+                        modifier = Modifier.clickable { navController.navigate("question_progress/$practiceType/$subjectType/${currentIndex.intValue}") })
                     Spacer(Modifier.weight(1f))
                     Text("答对 ${correctCount.intValue}  答错 ${wrongCount.intValue}", color = textSecondary, fontSize = 13.sp)
                 }
@@ -288,7 +311,7 @@ fun QuestionScreen(
                 if (showResult.value) {
                     Button(
                         onClick = {
-                            multiSelected.value = emptySet()
+                            multiSelected.value = mutableSetOf()
                             if (isLast) {
                                 exitToResult(navController, practiceType, subjectType,
                                     questions, answerMode, stateKey, currentIndex, selectedAnswer,
@@ -306,6 +329,9 @@ fun QuestionScreen(
                     ) { Text(if (isLast) "完成" else "下一题", color = OnPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold) }
                 }
             }
+            QuestionScreenSheetContent(divider, practiceType, currentIndex, stateKey, correctCount, wrongCount, elapsedSeconds,
+                scope, sheetState, effectiveType, subjectType, navController, isLast, context, answerMode, selectedAnswer,
+                showResult, isCorrect, multiSelected, questions, collected, textPrimary, textSecondary, textHint, gridBg)
         },
         scaffoldState = sheetState,
         sheetPeekHeight = 96.dp,
@@ -450,27 +476,13 @@ fun QuestionScreen(
                                     // In recite mode a tap changes nothing.
                                     if (answerMode.value) {
                                         if (isMulti) {
-                                            multiSelected.value = if (letter in multiSelected.value) multiSelected.value - letter else multiSelected.value + letter
+                                            multiSelected.value = (if (letter in multiSelected.value) multiSelected.value - letter else multiSelected.value + letter).toMutableSet()
                                         } else {
                                             selectedAnswer.value = letter
-                                            // This is an exact match, so it only works when
-                                            // `standardAns` is a single letter, as it is for
-                                            // single-choice and true/false questions.
-                                            isCorrect.value = letter == standardAns
-                                            if (isCorrect.value) { correctCount.intValue++ } else { wrongCount.intValue++ }
-                                            showResult.value = true
-                                            // This only advances on a correct answer that is not
-                                            // the last question. Wrong answers and the last
-                                            // question wait for the bottom button.
-                                            if (autoNext.value && isCorrect.value && currentIndex.intValue < questions.value.size - 1) {
-                                                scope.launch {
-                                                    // The short delay keeps the right/wrong colouring
-                                                    // visible before the next question loads.
-                                                    delay(360)
-                                                    currentIndex.intValue++
-                                                    loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, isCorrect, collected)
-                                                }
-                                            }
+                                            // submitAnswer checks, counts, records and saves the answer,
+                                            // and auto-advances on a correct one that is not the last.
+                                            submitAnswer(practiceType, subjectType, scope, selectedAnswer, questions, currentIndex, showResult, isCorrect,
+                                                correctCount, wrongCount, stateKey, elapsedSeconds, effectiveType, autoNext, answerMode, multiSelected, collected)
                                         }
                                     }
                                 }.padding(horizontal = 14.dp, vertical = 12.dp),
@@ -500,13 +512,11 @@ fun QuestionScreen(
                                 onClick = {
                                     if (multiSelected.value.isNotEmpty()) {
                                         // Letters are sorted and joined with "," and no spaces, so
-                                        // picking C then A gives "A,C". The check against
-                                        // `standardAns` is an exact string match, so the standard
-                                        // answer has to use the same sorted, space-free form.
+                                        // picking C then A gives "A,C". submitAnswer checks it with
+                                        // `isCorrectAnswer`, counts, records and saves it.
                                         selectedAnswer.value = multiSelected.value.sorted().joinToString(",")
-                                        isCorrect.value = selectedAnswer.value == standardAns
-                                        if (isCorrect.value) { correctCount.intValue++ } else { wrongCount.intValue++ }
-                                        showResult.value = true
+                                        submitAnswer(practiceType, subjectType, scope, selectedAnswer, questions, currentIndex, showResult, isCorrect,
+                                            correctCount, wrongCount, stateKey, elapsedSeconds, effectiveType, autoNext, answerMode, multiSelected, collected)
                                     }
                                 },
                                 enabled = multiSelected.value.isNotEmpty(),
@@ -529,10 +539,11 @@ fun QuestionScreen(
                         // 收藏
                         Spacer(Modifier.height(10.dp))
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-                            // This only flips the local state. It reaches storage through the save
-                            // on dispose and is reloaded per question by `loadCurrentState`.
+                            // A tap flips the state and saves it at once (DB and the question), so a
+                            // question left with "next" still reaches the favourites.
                             Text(if (collected.value) "★" else "☆", color = if (collected.value) Primary else textSecondary, fontSize = 22.sp,
-                                modifier = Modifier.clickable { collected.value = !collected.value })
+                                modifier = Modifier.clickable { collected.value = !collected.value
+                                    topic.isCollect = if (collected.value) 1 else 0; TopicService.setCollect(topic.id, collected.value) })
                         }
                     }
                 }
@@ -678,5 +689,647 @@ fun QuestionScreen(
                 }
             }
         }
+    }
+}
+
+// ─── 状态提取辅助函数 ─────────────────────────────
+private fun MutableState<List<TopicForm>>.questions(): List<TopicForm> = value
+
+/**
+ * All four getters read intValue, so the name only marks which counter the caller means. Reading
+ * wrongCount through correctCount() still returns the wrong count.
+ */
+private fun MutableIntState.currentIndex(): Int = intValue
+private fun MutableIntState.correctCount(): Int = intValue
+private fun MutableIntState.wrongCount(): Int = intValue
+private fun MutableIntState.elapsedSeconds(): Int = intValue
+
+private fun MutableIntState.setCurrentIndex(value: Int) { intValue = value }
+private fun MutableIntState.setCorrectCount(value: Int) { intValue = value }
+private fun MutableIntState.setWrongCount(value: Int) { intValue = value }
+
+private fun MutableState<String>.selectedAnswer(): String = value
+private fun MutableState<String>.setSelectedAnswer(v: String) { value = v }
+
+private fun MutableState<Boolean>.isShowingResult(): Boolean = value
+private fun MutableState<Boolean>.setShowingResult(v: Boolean) { value = v }
+
+private fun MutableState<Boolean>.correctFlag(): Boolean = value
+private fun MutableState<Boolean>.setCorrect(v: Boolean) { value = v }
+
+private fun MutableState<MutableSet<String>>.multiSelected(): MutableSet<String> = value
+private fun MutableState<Boolean>.isAnswerMode(): Boolean = value
+
+private fun MutableState<Boolean>.setCollected(v: Boolean) { value = v }
+
+private fun MutableState<Boolean>.isAutoAdvance(): Boolean = value
+
+// ─── 核心逻辑函数 ─────────────────────────────
+
+fun loadCurrentState(
+    practiceType: String,
+    questions: MutableState<List<TopicForm>>,
+    currentIndex: MutableIntState,
+    selectedAnswer: MutableState<String>,
+    showResult: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
+    collected: MutableState<Boolean>
+) {
+    // An empty list leaves every state as it was. Otherwise currentIndex must be within the list.
+    if (questions.questions().isEmpty()) return
+    val question = questions.questions()[currentIndex.currentIndex()]
+    val existingAnswer = question.getAnswer(modeOf(practiceType))
+    // A stored answer for this mode restores the result view. In the else branch isCorrect keeps
+    // its previous value.
+    if (existingAnswer.isNotEmpty()) {
+        selectedAnswer.setSelectedAnswer(existingAnswer)
+        showResult.setShowingResult(true)
+        isCorrect.setCorrect(question.isCorrectAnswer(existingAnswer))
+    } else {
+        selectedAnswer.setSelectedAnswer("")
+        showResult.setShowingResult(false)
+    }
+    // Only isCollect == 1 counts as collected.
+    collected.setCollected(question.isCollect == 1)
+}
+
+// The saved state of one question; an answer already held in this mode is shown as answered.
+fun getQuestionState(
+    practiceType: String, stateKey: String, questionIndex: Int, currentIndex: MutableIntState, correctCount: MutableIntState,
+    wrongCount: MutableIntState, elapsedSeconds: MutableIntState, questions: MutableState<List<TopicForm>>
+): AnswerStateManager.QuestionState {
+    val saved = AnswerStateManager.getQuestionState(stateKey, questionIndex)
+    val question = questions.value.getOrNull(questionIndex) ?: return saved
+    val answer = question.getAnswer(modeOf(practiceType))
+    if (answer.isEmpty()) return saved
+    return saved.copy(selected = answer, showResult = true, isCorrect = question.isCorrectAnswer(answer), isAnswered = true)
+}
+
+private fun saveCurrentState(
+    stateKey: String,
+    currentIndex: MutableIntState,
+    selectedAnswer: MutableState<String>,
+    showResult: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    elapsedSeconds: MutableIntState
+) {
+    val answerState = AnswerState(
+        currentIndex.currentIndex(),
+        selectedAnswer.selectedAnswer(),
+        showResult.isShowingResult(),
+        showResult.isShowingResult(),
+        isCorrect.correctFlag(),
+        correctCount.correctCount(),
+        wrongCount.wrongCount(),
+        elapsedSeconds.elapsedSeconds()
+    )
+    AnswerStateManager.saveAnswerState(stateKey, answerState)
+}
+
+private fun saveProgress(
+    progressPrefix: String,
+    subjectType: Int,
+    practiceType: String,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    questions: MutableState<List<TopicForm>>, elapsedSeconds: MutableIntState
+) {
+    val progressKey = AnswerStateManager.generatePracticeProgressKey(progressPrefix, subjectType)
+    // answeredCount is the number of submissions (correct plus wrong), while totalQuestions is the
+    // list size.
+    val totalQuestions = correctCount.correctCount() + wrongCount.correctCount()
+    AnswerStateManager.savePracticeProgress(
+        progressKey,
+        PracticeProgress(
+            correctAnswers = correctCount.correctCount(),
+            wrongAnswers = wrongCount.correctCount(),
+            totalTimeSpent = elapsedSeconds.elapsedSeconds().toLong(),
+            stats = PracticeProgressStats(
+                totalQuestions = questions.questions().size,
+                answeredCount = totalQuestions,
+                correctCount = correctCount.correctCount(),
+                wrongCount = wrongCount.correctCount(),
+                accuracyRate = if (totalQuestions > 0) (correctCount.correctCount() * 100 / totalQuestions) else 0
+            )
+        )
+    )
+    // 发射练习进度更新事件
+    EventBus.emit("practice_progress_updated", mapOf(
+        "subjectType" to subjectType,
+        "practiceType" to practiceType,
+        "answeredCount" to totalQuestions
+    ))
+}
+
+private fun submitAnswer(
+    practiceType: String,
+    subjectType: Int,
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    selectedAnswer: MutableState<String>,
+    questions: MutableState<List<TopicForm>>,
+    currentIndex: MutableIntState,
+    showResult: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    stateKey: String,
+    elapsedSeconds: MutableIntState,
+    progressPrefix: String,
+    autoAdvance: MutableState<Boolean>,
+    isAnswerMode: MutableState<Boolean>,
+    multiSelect: MutableState<MutableSet<String>>,
+    collected: MutableState<Boolean>
+) {
+    if (selectedAnswer.selectedAnswer().isEmpty() || questions.questions().isEmpty()) return
+    val question = questions.questions()[currentIndex.currentIndex()]
+    val correct = question.isCorrectAnswer(selectedAnswer.selectedAnswer())
+    // This must be read before showResult is set to true just below. Otherwise every submit would
+    // look like a repeat and no study record would be written.
+    val isFirstSubmit = !showResult.isShowingResult()
+    isCorrect.setCorrect(correct)
+    showResult.setShowingResult(true)
+    // Counters grow on every submit, not only the first. Answering the same question twice counts
+    // twice.
+    if (correct) correctCount.setCorrectCount(correctCount.correctCount() + 1)
+    else wrongCount.setWrongCount(wrongCount.correctCount() + 1)
+    TopicService.submitAnswer(question.id, modeOf(practiceType), selectedAnswer.selectedAnswer())
+    // 答题记录只在第一次提交时写入
+    if (isFirstSubmit) {
+        StudyRecordService.recordAnswer(correct)
+    }
+    question.setAnswer(modeOf(practiceType), selectedAnswer.selectedAnswer())
+    // Secrecy statistics are updated for the secrecy papers ("secrecy_a", "secrecy_b", "secrecy_c").
+    if (practiceType.startsWith("secrecy")) {
+        SubjectViewModel.updateSecrecyStats(subjectType, question.id, selectedAnswer.selectedAnswer(), correct)
+    }
+    saveCurrentState(stateKey, currentIndex, selectedAnswer, showResult, isCorrect, correctCount, wrongCount, elapsedSeconds)
+    saveProgress(progressPrefix, subjectType, practiceType, correctCount, wrongCount, questions, elapsedSeconds)
+    // Auto-advance needs a correct answer, the setting on, and a next question. The size - 1 bound
+    // keeps the incremented index inside the list.
+    if (correct && autoAdvance.isAutoAdvance() && (currentIndex.currentIndex() < questions.questions().size - 1)) {
+        coroutineScope.launch {
+            // The result stays on screen for 500 ms before the next question loads.
+            kotlinx.coroutines.delay(500L)
+            // This runs after the delay, so it saves whatever the states hold at that moment,
+            // before the index moves.
+            if (isAnswerMode.isAnswerMode()) {
+                saveCurrentState(stateKey, currentIndex, selectedAnswer, showResult, isCorrect, correctCount, wrongCount, elapsedSeconds)
+            }
+            currentIndex.setCurrentIndex(currentIndex.currentIndex() + 1)
+            selectedAnswer.setSelectedAnswer("")
+            // Clears the existing set in place rather than assigning a new one.
+            multiSelect.multiSelected().clear()
+            showResult.setShowingResult(false)
+            // Reloads from the question's stored answer, so an already answered next question
+            // opens with its result shown.
+            loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, isCorrect, collected)
+        }
+    }
+}
+
+private fun exitOrNavigate(
+    navController: androidx.navigation.NavController,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    practiceType: String,
+    subjectType: Int,
+    questions: MutableState<List<TopicForm>>,
+    isAnswerMode: MutableState<Boolean>,
+    stateKey: String,
+    currentIndex: MutableIntState,
+    selectedAnswer: MutableState<String>,
+    showResult: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
+    elapsedSeconds: MutableIntState,
+    progressPrefix: String
+) {
+    when {
+        // With nothing answered, it leaves without saving progress or showing a result.
+        correctCount.correctCount() + wrongCount.correctCount() == 0 -> navController.popBackStack()
+        else -> exitToResult(navController, practiceType, subjectType, questions, isAnswerMode, stateKey, currentIndex, selectedAnswer, showResult, isCorrect, correctCount, wrongCount, elapsedSeconds, progressPrefix)
+    }
+}
+
+private fun exitToResult(
+    navController: androidx.navigation.NavController,
+    practiceType: String,
+    subjectType: Int,
+    questions: MutableState<List<TopicForm>>,
+    isAnswerMode: MutableState<Boolean>,
+    stateKey: String,
+    currentIndex: MutableIntState,
+    selectedAnswer: MutableState<String>,
+    showResult: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    elapsedSeconds: MutableIntState,
+    progressPrefix: String
+) {
+    // An empty list has no result to show, so it only goes back.
+    if (questions.questions().isEmpty()) {
+        navController.popBackStack()
+        return
+    }
+    if (isAnswerMode.isAnswerMode()) {
+        saveCurrentState(stateKey, currentIndex, selectedAnswer, showResult, isCorrect, correctCount, wrongCount, elapsedSeconds)
+    }
+    saveProgress(progressPrefix, subjectType, practiceType, correctCount, wrongCount, questions, elapsedSeconds)
+    // Size, counts and seconds travel as path segments. popUpTo with inclusive removes the
+    // question screen, so Back from the result does not return here.
+    navController.navigate("practice_result/$practiceType/$subjectType/${questions.questions().size}/${correctCount.correctCount()}/${wrongCount.correctCount()}/${elapsedSeconds.elapsedSeconds()}") {
+        popUpTo("question") { inclusive = true }
+    }
+}
+
+fun goToNext(
+    navController: androidx.navigation.NavController,
+    practiceType: String,
+    subjectType: Int,
+    isAnswerMode: MutableState<Boolean>,
+    stateKey: String,
+    currentIndex: MutableIntState,
+    selectedAnswer: MutableState<String>,
+    showResult: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    elapsedSeconds: MutableIntState,
+    progressPrefix: String,
+    questions: MutableState<List<TopicForm>>,
+    multiSelect: MutableState<MutableSet<String>>,
+    collected: MutableState<Boolean>,
+    isLast: Boolean
+) {
+    if (isAnswerMode.isAnswerMode()) {
+        saveCurrentState(stateKey, currentIndex, selectedAnswer, showResult, isCorrect, correctCount, wrongCount, elapsedSeconds)
+    }
+    // On the last question outside answer mode, neither branch runs and nothing happens.
+    if (isLast && isAnswerMode.isAnswerMode()) {
+        saveProgress(progressPrefix, subjectType, practiceType, correctCount, wrongCount, questions, elapsedSeconds)
+        navController.navigate("practice_result/$practiceType/$subjectType/${questions.questions().size}/${correctCount.correctCount()}/${wrongCount.correctCount()}/${elapsedSeconds.elapsedSeconds()}") {
+            popUpTo("question") { inclusive = true }
+        }
+    } else if (!isLast) {
+        // This is the same reset sequence as auto-advance. The index is incremented only when this
+        // is not the last question.
+        currentIndex.setCurrentIndex(currentIndex.currentIndex() + 1)
+        selectedAnswer.setSelectedAnswer("")
+        multiSelect.multiSelected().clear()
+        showResult.setShowingResult(false)
+        loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, isCorrect, collected)
+    }
+}
+
+// Steps back one question, saving the current one first when required.
+fun goToPrev(
+    currentIndex: MutableIntState,
+    saveOnLeave: MutableState<Boolean>,
+    stateKey: String,
+    selectedAnswer: MutableState<String>,
+    showResult: MutableState<Boolean>,
+    showExplanation: MutableState<Boolean>,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    totalTimeSpent: MutableIntState,
+    selectedOptions: MutableState<MutableSet<String>>,
+    practiceType: String,
+    questions: MutableState<List<TopicForm>>,
+    isCollected: MutableState<Boolean>,
+) {
+    // On the first question this does nothing and saves nothing.
+    if (currentIndex.intValue > 0) {
+        if (saveOnLeave.value) {
+            // Saving happens before the index moves, because saveCurrentState reads currentIndex
+            // and would otherwise file the answer under the previous question.
+            saveCurrentState(
+                stateKey, currentIndex, selectedAnswer, showResult, showExplanation,
+                correctCount, wrongCount, totalTimeSpent,
+            )
+        }
+        currentIndex.intValue = currentIndex.intValue - 1
+        selectedAnswer.value = ""
+        // The set is cleared in place, keeping the same set instance inside the state.
+        selectedOptions.value.clear()
+        showResult.value = false
+        // Fields are reset first, so any saved answer restored here overrides those defaults
+        // rather than being overwritten by them.
+        loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, showExplanation, isCollected)
+    }
+}
+
+// Clears saved answers and progress, reloads the question set and resets the screen.
+private fun restartPractice(
+    subjectType: Int,
+    practiceType: String,
+    stateKey: String,
+    progressType: String,
+    catType: String,
+    catValue: String,
+    questions: MutableState<List<TopicForm>>,
+    currentIndex: MutableIntState,
+    selectedAnswer: MutableState<String>,
+    selectedOptions: MutableState<MutableSet<String>>,
+    showResult: MutableState<Boolean>,
+    showExplanation: MutableState<Boolean>,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    totalTimeSpent: MutableIntState,
+    showContinueDialog: MutableState<Boolean>,
+    isCollected: MutableState<Boolean>,
+) {
+    TopicService.clearPracticeAnswers(subjectType, modeOf(practiceType))
+    // This runs before questions is reassigned, so it clears states for the size of the list being
+    // discarded, not the reloaded one.
+    AnswerStateManager.clearAllQuestionStates(stateKey, questions.value.size)
+    val progressKey = AnswerStateManager.generatePracticeProgressKey(progressType, subjectType)
+    // An empty PracticeProgress replaces the stored one, so a later continue reads zeroed
+    // counters.
+    AnswerStateManager.savePracticeProgress(progressKey, PracticeProgress())
+    val loaded = loadQuestions(practiceType, subjectType, catType, catValue)
+    val limit = questionLimitFor(practiceType)
+    // A limit of 0 or less means no cap. With a limit of 100 and 1000 loaded, a random 100 are
+    // kept; a list already within the limit keeps its loaded order unshuffled.
+    questions.value = if (limit > 0 && loaded.size > limit) loaded.shuffled().take(limit) else loaded
+    // This publishes the trimmed list, so the view model holds the same subset the screen shows.
+    SubjectViewModel.setCurrentPracticeQuestions(questions.value)
+    currentIndex.intValue = 0
+    selectedAnswer.value = ""
+    selectedOptions.value.clear()
+    showResult.value = false
+    showExplanation.value = false
+    correctCount.intValue = 0
+    wrongCount.intValue = 0
+    totalTimeSpent.intValue = 0
+    showContinueDialog.value = false
+    loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, showExplanation, isCollected)
+}
+
+// Resumes at the saved question and restores the saved counters.
+private fun continuePractice(
+    progressType: String,
+    subjectType: Int,
+    savedIndex: MutableIntState,
+    questions: MutableState<List<TopicForm>>,
+    currentIndex: MutableIntState,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    totalTimeSpent: MutableIntState,
+    showContinueDialog: MutableState<Boolean>,
+    practiceType: String,
+    selectedAnswer: MutableState<String>,
+    showResult: MutableState<Boolean>,
+    showExplanation: MutableState<Boolean>,
+    isCollected: MutableState<Boolean>,
+) {
+    // The saved index is clamped to the current list, so a saved 50 with 20 questions resumes at
+    // 19. This expects a non-empty list, since for zero questions the range is 0..-1 and coerceIn
+    // throws.
+    currentIndex.intValue = savedIndex.intValue.coerceIn(0, questions.value.size - 1)
+    val progressKey = AnswerStateManager.generatePracticeProgressKey(progressType, subjectType)
+    val progress = AnswerStateManager.loadPracticeProgress(progressKey)
+    // With no saved progress, the counters keep their current values.
+    if (progress != null) {
+        correctCount.intValue = progress.correctAnswers
+        wrongCount.intValue = progress.wrongAnswers
+        totalTimeSpent.intValue = progress.totalTimeSpent.toInt()
+    }
+    showContinueDialog.value = false
+    loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, showExplanation, isCollected)
+}
+
+// Listens for question jumps and restart requests while the screen is shown.
+private fun DisposableEffectScope.registerQuestionEvents(
+    questions: MutableState<List<TopicForm>>,
+    saveOnLeave: MutableState<Boolean>,
+    stateKey: String,
+    currentIndex: MutableIntState,
+    selectedAnswer: MutableState<String>,
+    showResult: MutableState<Boolean>,
+    showExplanation: MutableState<Boolean>,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    totalTimeSpent: MutableIntState,
+    selectedOptions: MutableState<MutableSet<String>>,
+    practiceType: String,
+    isCollected: MutableState<Boolean>,
+    subjectType: Int,
+    progressType: String,
+    catType: String,
+    catValue: String,
+    showContinueDialog: MutableState<Boolean>,
+): DisposableEffectResult {
+    // The event payload is untyped. A non-Int or out-of-range index is ignored, so a bad jump
+    // leaves the screen unchanged.
+    val jumpListener: (Any?) -> Unit = { event ->
+        val index = event as? Int
+        if (index != null && questions.value.isNotEmpty() && index in questions.value.indices) {
+            // As in goToPrev, the save must precede the index change so the state is stored under
+            // the question being left.
+            if (saveOnLeave.value) {
+                saveCurrentState(
+                    stateKey, currentIndex, selectedAnswer, showResult, showExplanation,
+                    correctCount, wrongCount, totalTimeSpent,
+                )
+            }
+            currentIndex.intValue = index
+            selectedAnswer.value = ""
+            selectedOptions.value.clear()
+            showResult.value = false
+            loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, showExplanation, isCollected)
+        }
+    }
+    val restartListener: (Any?) -> Unit = {
+        restartPractice(
+            subjectType, practiceType, stateKey, progressType, catType, catValue,
+            questions, currentIndex, selectedAnswer, selectedOptions, showResult, showExplanation,
+            correctCount, wrongCount, totalTimeSpent, showContinueDialog, isCollected,
+        )
+    }
+    EventBus.on("jump_to_question", jumpListener)
+    EventBus.on("restart_practice", restartListener)
+    // Removal uses the same lambda instances that were registered, so both listeners stop firing
+    // once the screen leaves composition.
+    return onDispose {
+        EventBus.off("jump_to_question", jumpListener)
+        EventBus.off("restart_practice", restartListener)
+    }
+}
+
+@Composable
+private fun ThemeChip(
+    label: String,
+    value: String,
+    selected: String,
+    onSelect: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val isSelected = selected == value
+    Box(
+        contentAlignment = Alignment.Center,
+        modifier = modifier
+            .height(40.dp)
+            .clip(RoundedCornerShape(20.dp))
+            .background(if (isSelected) accentSoft else cardSurface)
+            .border(
+                if (isSelected) 1.5.dp else 1.dp,
+                if (isSelected) primary else cardBorder,
+                RoundedCornerShape(20.dp),
+            )
+            .clickable { onSelect(value) },
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(label, color = if (isSelected) primary else textSecondary, fontSize = 14.sp)
+            if (isSelected) {
+                Spacer(Modifier.width(4.dp))
+                // The check mark appears only on the selected chip, beside its label.
+                Text("\u2713", color = primary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+    }
+}
+
+// ═══════════════════════════════════════════════════════════════════
+// 辅助函数
+// ═══════════════════════════════════════════════════════════════════
+
+private fun loadQuestions(
+    practiceType: String,
+    subjectType: Int,
+    catType: String,
+    catValue: String
+): List<TopicForm> {
+    // Unknown types, and unknown category kinds, fall back to the full order list. A non-numeric
+    // type value becomes topicType 0.
+    return when (practiceType) {
+        "order" -> SubjectViewModel.getOrderPracticeTopics(subjectType)
+        // random 用冲刺题单
+        "random" -> SubjectViewModel.selectSprintTopicLists(subjectType)
+        "random20" -> datedSlice(subjectType, 20, shuffle = true)
+        "daily" -> datedSlice(subjectType, 10, shuffle = false)
+        "wrong" -> SubjectViewModel.getAllWrongPracticeTopics()
+        "collect" -> SubjectViewModel.getAllCollectedTopics()
+        // 按章练习/按类练习
+        "category" -> when (catType) {
+            "chapter" -> com.quaritra.drive.service.TopicService.getTopicsByChapter(subjectType, catValue)
+            "type" -> com.quaritra.drive.service.TopicService.getTopicsByType(subjectType, catValue.toIntOrNull() ?: 0)
+            else -> SubjectViewModel.getOrderPracticeTopics(subjectType)
+        }
+        // 未做题:顺序列表中 answer 为空的题
+        "undone" -> SubjectViewModel.getOrderPracticeTopics(subjectType).filter { it.getAnswer(PracticeMode.ORDER).isEmpty() }
+        "secrecy_a", "secrecy_b", "secrecy_c" -> secrecyPart(subjectType, practiceType)
+        "simulation" -> SubjectViewModel.getExamTopics(subjectType)
+        "sprint", "fallibility", "choice", "high" ->
+            SubjectViewModel.selectChoice500TopicLists(subjectType, practiceType)
+        "single" -> byType(subjectType, 2, 20)
+        "multi" -> byType(subjectType, 3, 20)
+        "judge" -> byType(subjectType, 1, 20)
+        "image" -> SubjectViewModel.getOrderPracticeTopics(subjectType).filter { it.topicImg.isNotEmpty() }.take(20)
+        "case20" -> datedSlice(subjectType, 20, shuffle = false)
+        else -> SubjectViewModel.getOrderPracticeTopics(subjectType)
+    }
+}
+
+/** 各练习类型的题量上限 */
+private fun questionLimitFor(practiceType: String) = when (practiceType) {
+    "high", "choice" -> 300
+    "single", "judge", "multi", "case20", "image", "random20" -> 20
+    "daily" -> 10
+    "undone", "order", "category", "secrecy_a", "secrecy_b", "secrecy_c" -> -1
+    else -> 100
+}
+
+fun modeOf(practiceType: String) = when (practiceType) {
+    "random" -> PracticeMode.SPRINT
+    "sprint" -> PracticeMode.SPRINT
+    "high" -> PracticeMode.HIGH
+    "order" -> PracticeMode.ORDER
+    "category" -> PracticeMode.CATEGORY
+    "daily" -> PracticeMode.ORDER
+    "image" -> PracticeMode.ORDER
+    "undone" -> PracticeMode.ORDER
+    "single" -> PracticeMode.ORDER
+    "multi" -> PracticeMode.ORDER
+    "judge" -> PracticeMode.ORDER
+    "case20" -> PracticeMode.ORDER
+    "fallibility" -> PracticeMode.FALLIBILITY
+    "secrecy", "secrecy_a", "secrecy_b", "secrecy_c" -> PracticeMode.SECRECY
+    "random20", "wrong", "collect" -> PracticeMode.ORDER
+    "choice" -> PracticeMode.HIGH  // 精选500 用 HIGH 模式
+    "simulation" -> PracticeMode.ORDER
+    else -> PracticeMode.ORDER
+}
+
+private fun titleOf(practiceType: String) = when (practiceType) {
+    "order" -> "顺序练习"
+    "random" -> "随机练习"
+    "random20" -> "随机二十题"
+    "daily" -> "今日十题"
+    "wrong" -> "错题练习"
+    "collect" -> "收藏练习"
+    "category" -> "分类练习"
+    "undone" -> "未做题"
+    "secrecy" -> "考前密卷"
+    "secrecy_a" -> "套卷甲"
+    "secrecy_b" -> "套卷乙"
+    "secrecy_c" -> "套卷丙"
+    "simulation" -> "模拟考试"
+    "fallibility" -> "易错练习"
+    "sprint" -> "冲刺练习"
+    "single" -> "单选题"
+    "multi" -> "多选题"
+    "judge" -> "判断题"
+    "image" -> "图题"
+    "case20" -> "案例二十题"
+    "choice" -> "精选500题"
+    "high" -> "高频易错"
+    else -> "练习"
+}
+
+/** 按日期索引从全量顺序题库切片:同一天内容稳定、次日切到下一段;
+ *  shuffle=true 时用当天固定随机种子打乱再取,确定性。 */
+private fun datedSlice(subjectType: Int, count: Int, shuffle: Boolean): List<TopicForm> {
+    val pool = SubjectViewModel.getOrderPracticeTopics(subjectType)
+    if (pool.isEmpty()) return emptyList()
+    val day = dayIndex()
+    // Seeding with the day index keeps the shuffled order identical for the whole day.
+    val src = if (shuffle) pool.shuffled(kotlin.random.Random(day)) else pool
+    // Start offset moves by count each day, so consecutive days take consecutive blocks. Example:
+    // day 810365, count 20, 1500 topics gives start 16207300 % 1500 = 1300, so topics 1300 to
+    // 1319.
+    val start = (day * count) % src.size
+    // Indices wrap modulo the pool size, so a pool smaller than count repeats topics instead of
+    // failing.
+    return (0 until count).map { src[(start + it) % src.size] }
+}
+
+/** 从顺序题库按 topicType 过滤:单选=2 多选=3 判断=1,取前 limit 题 */
+private fun byType(subjectType: Int, topicType: Int, limit: Int): List<TopicForm> {
+    val pool = SubjectViewModel.getOrderPracticeTopics(subjectType)
+    return pool.filter { it.topicType == topicType }.take(limit)
+}
+
+/** 当天日期序号(年*400+年内天),同一天稳定、换天变化 */
+private fun dayIndex(): Int {
+    val c = java.util.Calendar.getInstance()
+    // Multiplying the year by 400, which exceeds the 366 days of any year, keeps the indices of
+    // different years from colliding.
+    return c.get(java.util.Calendar.YEAR) * 400 + c.get(java.util.Calendar.DAY_OF_YEAR)
+}
+
+/** 考前密卷:将密卷题库切为 3 份 */
+private fun secrecyPart(subjectType: Int, type: String): List<TopicForm> {
+    val all = SubjectViewModel.selectSecrecyTopicLists(subjectType)
+    // An empty pool returns early, so no part is ever cut from zero topics.
+    if (all.isEmpty()) return all
+    // At least 1, so small pools still split. With 10 topics, third is 3: part a gets 0 to 2, part
+    // b gets 3 to 5, and part c gets 6 to 9, taking the remainder.
+    val third = (all.size / 3).coerceAtLeast(1)
+    return when (type) {
+        "secrecy_a" -> all.take(third)
+        "secrecy_b" -> all.drop(third).take(third).let { it.ifEmpty { all } }
+        else -> all.drop(third * 2).let { it.ifEmpty { all.takeLast(third.coerceAtMost(all.size)) } }
     }
 }

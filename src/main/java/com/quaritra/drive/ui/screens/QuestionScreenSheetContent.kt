@@ -111,18 +111,18 @@ internal fun QuestionScreenSheetContent(
                         // user can always return to an earlier question.
                         goToPrev(
                             currentIndex = currentIndex,
-                            answerMode = answerMode,
+                            saveOnLeave = answerMode,
                             stateKey = stateKey,
                             selectedAnswer = selectedAnswer,
                             showResult = showResult,
-                            isCorrect = isCorrect,
+                            showExplanation = isCorrect,
                             correctCount = correctCount,
                             wrongCount = wrongCount,
-                            elapsedSeconds = elapsedSeconds,
-                            multiSelected = multiSelected,
+                            totalTimeSpent = elapsedSeconds,
+                            selectedOptions = multiSelected,
                             practiceType = practiceType,
                             questions = questions,
-                            collected = collected
+                            isCollected = collected
                         )
                     }
                     .padding(vertical = 4.dp),
@@ -226,7 +226,7 @@ internal fun QuestionScreenSheetContent(
                                 navController = navController,
                                 practiceType = practiceType,
                                 subjectType = subjectType,
-                                answerMode = answerMode,
+                                isAnswerMode = answerMode,
                                 stateKey = stateKey,
                                 currentIndex = currentIndex,
                                 selectedAnswer = selectedAnswer,
@@ -235,9 +235,9 @@ internal fun QuestionScreenSheetContent(
                                 correctCount = correctCount,
                                 wrongCount = wrongCount,
                                 elapsedSeconds = elapsedSeconds,
-                                uniquePracticeType = uniquePracticeType,
+                                progressPrefix = uniquePracticeType,
                                 questions = questions,
-                                multiSelected = multiSelected,
+                                multiSelect = multiSelected,
                                 collected = collected,
                                 isLast = isLast
                             )
@@ -324,7 +324,7 @@ internal fun QuestionScreenSheetContent(
                         // This runs after the persisted states were cleared, so question 0 is
                         // loaded from the just-reset state.
                         loadCurrentState(
-                            topicType = practiceType,
+                            practiceType = practiceType,
                             questions = questions,
                             currentIndex = currentIndex,
                             selectedAnswer = selectedAnswer,
