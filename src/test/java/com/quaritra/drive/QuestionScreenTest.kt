@@ -19,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class QuestionScreenTest {
@@ -60,6 +61,22 @@ class QuestionScreenTest {
         rule.go("favorites"); rule.waitForText(t[1].question)
         rule.go(order); rule.waitForText("重新开始"); tap("继续")
         rule.waitForText(t[8].question); counts(3, 1)
+    }
+
+    @Test fun reciteClearAndRestart() {
+        rule.startAtHome()
+        val t = SubjectViewModel.getOrderPracticeTopics(1)
+        rule.go(order); rule.waitForText(t[0].question)
+        tap("背题"); tap("正确"); tap("错误")                         // recite mode: taps record nothing
+        assertEquals(0, TopicService.topicDao.getStudyTotals().answered)
+        tap("答题"); tap("正确"); counts(1, 0)
+        tap("清空做题记录"); counts(0, 0)                             // the sheet's "clear records"
+        assertEquals("做题记录已清空", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, TopicService.topicDao.getStudyTotals().answered)
+        tap("正确"); tap("下一题"); tap("正确"); counts(1, 1)
+        tap("2/${t.size}"); rule.waitForText("重新开始"); tap("重新开始")  // restart from the answer-progress screen
+        rule.waitForText(t[0].question); counts(0, 0)
+        assertEquals(0, TopicService.topicDao.getStudyTotals().answered)
     }
 
     @Test fun emptyList() {

@@ -25,7 +25,7 @@ fun TrafficLogoDetailScreen(navController: NavController, group: String, name: S
     val sign = remember(group, name) { TrafficSigns.signs(context, group)?.firstOrNull { it.name == name } }
     ListsPage(navController, "标志详情") {
         if (sign == null) {
-            SignsEmpty("未找到该标志")
+            ListsEmpty("未找到该标志")
         } else {
             ListsCard {
                 Column(

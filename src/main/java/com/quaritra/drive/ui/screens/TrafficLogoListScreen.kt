@@ -17,7 +17,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -25,7 +24,6 @@ import androidx.navigation.NavController
 import com.quaritra.drive.data.model.TrafficSigns
 import com.quaritra.drive.ui.theme.textArrow
 import com.quaritra.drive.ui.theme.textPrimary
-import com.quaritra.drive.ui.theme.textSecondary
 
 @Composable
 fun TrafficLogoListScreen(navController: NavController, group: String) {
@@ -33,7 +31,7 @@ fun TrafficLogoListScreen(navController: NavController, group: String) {
     val signs = remember(group) { TrafficSigns.signs(context, group) }
     ListsPage(navController, group) {
         if (signs == null) {
-            SignsEmpty("暂无该类标志")
+            ListsEmpty("暂无该类标志")
         } else ListsCard {
             signs.forEachIndexed { i, sign ->
                 if (i > 0) ListsDivider()
@@ -59,17 +57,4 @@ internal fun SignImage(image: String, size: Dp) {
     val context = LocalContext.current
     val bitmap = remember(image) { context.assets.open("signs/$image").use { BitmapFactory.decodeStream(it) }.asImageBitmap() }
     Image(bitmap = bitmap, contentDescription = null, modifier = Modifier.size(size))
-}
-
-@Composable
-internal fun SignsEmpty(text: String) {
-    Text(
-        text = text,
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(top = 80.dp),
-        color = textSecondary,
-        fontSize = 15.sp,
-        textAlign = TextAlign.Center
-    )
 }

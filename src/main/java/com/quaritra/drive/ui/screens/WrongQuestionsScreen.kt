@@ -12,8 +12,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -62,25 +60,7 @@ internal fun ListsPage(navController: NavController, title: String, content: @Co
             .background(pageBackground)
             .verticalScroll(rememberScrollState())
     ) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .statusBarsPadding()
-                .padding(horizontal = 16.dp, vertical = 14.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Text(
-                text = "‹",
-                modifier = Modifier
-                    .size(30.dp)
-                    .clickable { navController.popBackStack() },
-                color = textPrimary,
-                fontSize = 30.sp,
-                textAlign = TextAlign.Center
-            )
-            Spacer(modifier = Modifier.width(4.dp))
-            Text(text = title, color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-        }
+        MineBackTitle(navController, title)
         content()
         Spacer(modifier = Modifier.height(40.dp))
     }
@@ -160,15 +140,7 @@ internal fun ListsButton(text: String, onClick: () -> Unit) {
 @Composable
 internal fun ListsQuestions(topics: List<TopicForm>, empty: String, onStart: () -> Unit) {
     if (topics.isEmpty()) {
-        Text(
-            text = empty,
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(top = 80.dp),
-            color = textSecondary,
-            fontSize = 15.sp,
-            textAlign = TextAlign.Center
-        )
+        ListsEmpty(empty)
         return
     }
     ListsCard { ListsRow("共 ${topics.size} 题", null) }
@@ -179,4 +151,17 @@ internal fun ListsQuestions(topics: List<TopicForm>, empty: String, onStart: () 
             ListsRow("${i + 1}. ${t.question}", null)
         }
     }
+}
+
+@Composable
+internal fun ListsEmpty(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 80.dp),
+        color = textSecondary,
+        fontSize = 15.sp,
+        textAlign = TextAlign.Center
+    )
 }
