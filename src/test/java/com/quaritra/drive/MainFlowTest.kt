@@ -50,6 +50,16 @@ class MainFlowTest {
         }
     }
 
+    @Test fun practiceMenu() {
+        rule.startAtHome(); tap("专项练习")
+        listOf(
+            "单选题" to "single", "多选题" to "multi", "判断题" to "judge", "图片题" to "image", "未做题" to "undone",
+            "随机二十题" to "random20", "今日十题" to "daily", "案例二十题" to "case20", "我的收藏" to "collect", "我的错题" to "wrong"
+        ).forEach { (label, type) -> tap(label); assertEquals(type, arg("practiceType")); back() }
+        back(); tap("科目四"); tap("专项练习"); tap("多选题")              // subject 4: by type through the category list
+        assertEquals("type", arg("catType")); assertEquals("3", arg("catValue")); rule.waitForText("多选")
+    }
+
     @Test fun chapterPractised() {
         rule.startAtHome()
         tap("专项练习"); tap("道路通行条件及通行规定"); tap("开始练习")

@@ -31,7 +31,10 @@ fun PracticeScreen(navController: NavController, subjectType: Int) {
             ListsRow("图片题", null) { open("image") }
         }
         ListsCard {
-            listOf("未做题" to "undone", "案例二十题" to "case20", "我的收藏" to "collect", "我的错题" to "wrong")
+            listOf(
+                "未做题" to "undone", "随机二十题" to "random20", "今日十题" to "daily", "案例二十题" to "case20",
+                "我的收藏" to "collect", "我的错题" to "wrong"
+            )
                 .forEachIndexed { i, (title, type) ->
                     if (i > 0) ListsDivider()
                     ListsRow(title, null) { open(type) }
