@@ -98,5 +98,6 @@ class MainFlowTest {
         rule.waitForText("考试不合格")
         rule.waitForText("${200 / minOf(20, topics.size)} 分")
         assertEquals(2, arg("correct"))
+        rule.go("exam_result/1/90/20/18/2/30"); rule.waitForText("考试合格")               // 90 passes
     }
 }

@@ -49,6 +49,9 @@ class PracticeListsTest {
         rule.waitForIdle(); back()
         rule.waitForText("已答 1 题")
         rule.waitForText(if (t.isCorrectAnswer("A")) "正确率 100%" else "正确率 0%")
+        val all = SubjectViewModel.selectSecrecyTopicLists(1); val third = all.size / 3   // papers B and C: the next thirds
+        tap("密卷B"); rule.waitForText(all[third].question); back()
+        tap("密卷C"); rule.waitForText(all[2 * third].question); rule.waitForText("1/${all.size - 2 * third}")
     }
 
     @Test fun favourites() {
