@@ -15,7 +15,7 @@ fun Choice500Screen(navController: NavController, subjectType: Int) {
     ListsPage(navController, "精选500题") {
         ListsCard {
             choice500Lists.forEachIndexed { i, (title, type) ->
-                if (i > 0) ListsDivider()
+                if (i > 0) MineRowDivider()
                 ListsRow(title, "${sizes[i]} 题") {
                     navController.navigate("question?practiceType=$type&subjectType=$subjectType")
                 }

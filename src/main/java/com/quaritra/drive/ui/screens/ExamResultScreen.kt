@@ -39,11 +39,11 @@ fun ExamResultScreen(
         }
         ListsCard {
             ListsRow("总题数", "$totalQuestions 题")
-            ListsDivider()
+            MineRowDivider()
             ListsRow("答对", "$correctCount 题")
-            ListsDivider()
+            MineRowDivider()
             ListsRow("答错", "$wrongCount 题")
-            ListsDivider()
+            MineRowDivider()
             ListsRow("用时", "$usedTimeMinutes 分钟")
         }
         ListsButton("再考一次") {

@@ -506,7 +506,7 @@ private fun MineRow(
 }
 
 @Composable
-private fun MineRowDivider() {
+internal fun MineRowDivider() {
     // Padding comes before background, so the line is painted only from 18dp in. This lines it up
     // with the row text while the slot still spans the full width.
     Box(

@@ -39,11 +39,11 @@ fun PracticeResultScreen(
         }
         ListsCard {
             ListsRow("总题数", "$total 题")
-            ListsDivider()
+            MineRowDivider()
             ListsRow("答对", "$correct 题")
-            ListsDivider()
+            MineRowDivider()
             ListsRow("答错", "$wrong 题")
-            ListsDivider()
+            MineRowDivider()
             ListsRow("用时", "%02d:%02d".format(sessionTime / 60, sessionTime % 60))
         }
         ListsButton("再练一次") {

@@ -13,7 +13,7 @@ fun PracticeScreen(navController: NavController, subjectType: Int) {
     ListsPage(navController, "专项练习") {
         ListsCard {
             chapters.forEachIndexed { i, (chapter, count) ->
-                if (i > 0) ListsDivider()
+                if (i > 0) MineRowDivider()
                 ListsRow(chapter, "$count 题") {
                     navController.navigate("chapter_questions/$subjectType/${URLEncoder.encode(chapter, "UTF-8")}")
                 }
@@ -25,7 +25,7 @@ fun PracticeScreen(navController: NavController, subjectType: Int) {
             } else {
                 listOf("单选题" to "single", "多选题" to "multi", "判断题" to "judge").forEach { (title, type) ->
                     ListsRow(title, null) { open(type) }
-                    ListsDivider()
+                    MineRowDivider()
                 }
             }
             ListsRow("图片题", null) { open("image") }
@@ -36,7 +36,7 @@ fun PracticeScreen(navController: NavController, subjectType: Int) {
                 "我的收藏" to "collect", "我的错题" to "wrong"
             )
                 .forEachIndexed { i, (title, type) ->
-                    if (i > 0) ListsDivider()
+                    if (i > 0) MineRowDivider()
                     ListsRow(title, null) { open(type) }
                 }
         }

@@ -37,9 +37,9 @@ fun QuestionProgressScreen(navController: NavController, practiceType: String, s
     ListsPage(navController, "答题进度") {
         ListsCard {
             ListsRow("已答", "${right + wrong}/${results.size} 题")
-            ListsDivider()
+            MineRowDivider()
             ListsRow("答对", "$right 题")
-            ListsDivider()
+            MineRowDivider()
             ListsRow("答错", "$wrong 题")
         }
         ListsCard {

@@ -32,7 +32,7 @@ fun SecrecyScreen(navController: NavController, subjectType: Int) {
         }
         ListsCard {
             secrecyPapers.forEachIndexed { i, (title, type) ->
-                if (i > 0) ListsDivider()
+                if (i > 0) MineRowDivider()
                 ListsRow(title, null) {
                     navController.navigate("question?practiceType=$type&subjectType=$subjectType")
                 }

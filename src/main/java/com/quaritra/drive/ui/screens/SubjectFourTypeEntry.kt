@@ -31,6 +31,6 @@ internal fun SubjectFourTypeEntries(navController: NavController) {
                 "question?practiceType=category&subjectType=4&catType=type&catValue=${e.topicType}&catTitle=${Uri.encode(e.title)}"
             )
         }
-        ListsDivider()
+        MineRowDivider()
     }
 }

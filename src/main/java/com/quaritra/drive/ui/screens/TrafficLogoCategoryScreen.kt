@@ -14,7 +14,7 @@ fun TrafficLogoCategoryScreen(navController: NavController) {
     ListsPage(navController, "交通标志") {
         ListsCard {
             groups.forEachIndexed { i, (group, signs) ->
-                if (i > 0) ListsDivider()
+                if (i > 0) MineRowDivider()
                 ListsRow(group, "${signs.size} 个") {
                     navController.navigate("traffic_logo_list/${Uri.encode(group)}")
                 }

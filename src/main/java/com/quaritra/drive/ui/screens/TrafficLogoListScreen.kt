@@ -34,7 +34,7 @@ fun TrafficLogoListScreen(navController: NavController, group: String) {
             ListsEmpty("暂无该类标志")
         } else ListsCard {
             signs.forEachIndexed { i, sign ->
-                if (i > 0) ListsDivider()
+                if (i > 0) MineRowDivider()
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()

@@ -3,7 +3,6 @@ package com.quaritra.drive.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -108,17 +107,6 @@ internal fun ListsRow(title: String, value: String?, onClick: (() -> Unit)? = nu
 }
 
 @Composable
-internal fun ListsDivider() {
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(1.dp)
-            .padding(start = 18.dp)
-            .background(cardBorder)
-    )
-}
-
-@Composable
 internal fun ListsButton(text: String, onClick: () -> Unit) {
     Text(
         text = text,
@@ -147,7 +135,7 @@ internal fun ListsQuestions(topics: List<TopicForm>, empty: String, onStart: () 
     ListsButton("开始练习", onStart)
     ListsCard {
         topics.forEachIndexed { i, t ->
-            if (i > 0) ListsDivider()
+            if (i > 0) MineRowDivider()
             ListsRow("${i + 1}. ${t.question}", null)
         }
     }
