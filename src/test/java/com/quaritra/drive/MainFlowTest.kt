@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -13,10 +14,12 @@ import com.quaritra.drive.util.Prefs
 import com.quaritra.drive.viewmodel.SubjectViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainFlowTest {
@@ -65,6 +68,8 @@ class MainFlowTest {
         tap("专项练习"); tap("道路通行条件及通行规定"); tap("开始练习")
         rule.waitForText(SubjectViewModel.getOrderPracticeTopics(1).first { it.chapter == "道路通行条件及通行规定" }.question)
         assertEquals("chapter", arg("catType"))
+        rule.onAllNodesWithText("‹").onFirst().performClick(); rule.waitForIdle(); tap("再练一次")
+        assertTrue(rule.route()!!.startsWith("chapter_questions"))                  // again from its own list
     }
 
     @Test fun progressJump() {
@@ -93,6 +98,7 @@ class MainFlowTest {
             if (t.topicType == 3) tap("确认")
             tap("下一题")
         }
+        RuntimeEnvironment.setQualifiers("+land"); rule.waitForIdle()            // a turn keeps the paper
         tap("交卷")
         rule.onNode(hasText("交卷") and hasAnyAncestor(isDialog())).performClick()
         rule.waitForText("考试不合格")

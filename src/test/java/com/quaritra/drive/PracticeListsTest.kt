@@ -60,5 +60,7 @@ class PracticeListsTest {
         TopicService.setCollect(t.id, true)
         tap("我的"); tap("我的收藏"); rule.waitForText(t.question)
         assertEquals("collect", arg("practiceType"))
+        rule.onNodeWithText("‹").performClick(); rule.waitForIdle(); back()   // the result, then back to mine
+        assertEquals("mine", rule.route())
     }
 }

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.test.espresso.Espresso
+import com.quaritra.drive.data.model.PracticeMode
 import com.quaritra.drive.service.TopicService
 import com.quaritra.drive.util.Prefs
 import com.quaritra.drive.viewmodel.SubjectViewModel
@@ -77,6 +79,33 @@ class QuestionScreenTest {
         tap("2/${t.size}"); rule.waitForText("重新开始"); tap("重新开始")  // restart from the answer-progress screen
         rule.waitForText(t[0].question); counts(0, 0)
         assertEquals(0, TopicService.topicDao.getStudyTotals().answered)
+    }
+
+    @Test fun autoNextYieldsToAMoveMadeFirst() {
+        rule.startAtHome(); Prefs.putBoolean("setting_auto_next", true)
+        val t = SubjectViewModel.getOrderPracticeTopics(1)
+        rule.go(order); rule.waitForText(t[0].question)
+        rule.mainClock.autoAdvance = false
+        tap("正确"); tap("下一题"); rule.mainClock.advanceTimeBy(2_000)   // right, then next within the delay
+        rule.mainClock.autoAdvance = true
+        rule.waitForText(t[1].question); rule.waitForText("2/${t.size}")
+    }
+
+    @Test fun resumeShowsEachQuestionsOwnState() {
+        rule.startAtHome()
+        val t = SubjectViewModel.getOrderPracticeTopics(1)
+        rule.go(order); rule.waitForText(t[0].question)
+        tap("☆"); tap("正确"); tap("下一题"); tap("‹")
+        rule.go(order); rule.waitForText("重新开始")
+        Espresso.pressBack(); rule.waitForIdle(); tap("‹")            // the dialog dismissed, then left: the star stays
+        assertTrue(TopicService.getAllCollectedTopics().any { it.id == t[0].id })
+        val undone = "question?practiceType=undone&subjectType=1"
+        rule.go(undone); rule.waitForText(t[1].question)
+        tap("错误"); tap("下一题"); tap("错误"); tap("上一题"); tap("‹")
+        rule.go(undone); rule.waitForText(t[3].question)               // the list has moved up by two
+        rule.onNodeWithContentDescription("答题进度").tap(); tap("2")  // a grid jump to a question not yet answered
+        rule.waitForText(t[4].question); tap("正确")
+        assertEquals("A", TopicService.topicDao.topics("id = ?", t[4].id)[0].getAnswer(PracticeMode.ORDER))
     }
 
     @Test fun emptyList() {

@@ -48,7 +48,8 @@ fun PracticeResultScreen(
         }
         ListsButton("再练一次") {
             navController.popBackStack()
-            navController.navigate("question?practiceType=$practiceType&subjectType=$subjectType")
+            // A category's chapter or type does not reach this page, so its own list starts it again.
+            if (practiceType != "category") navController.navigate("question?practiceType=$practiceType&subjectType=$subjectType")
         }
         ListsButton("返回") { navController.popBackStack() }
     }

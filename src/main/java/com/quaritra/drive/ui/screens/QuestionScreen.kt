@@ -554,7 +554,8 @@ fun QuestionScreen(
     // ── 继续上次练习弹窗 ──
     if (showContinueDialog.value) {
         AlertDialog(
-            onDismissRequest = { showContinueDialog.value = false },
+            onDismissRequest = { showContinueDialog.value = false
+                loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, isCorrect, collected) },
             confirmButton = {
                 TextButton(onClick = {
                     continuePractice(effectiveType, subjectType,
@@ -867,11 +868,13 @@ private fun submitAnswer(
     saveCurrentState(stateKey, currentIndex, selectedAnswer, showResult, isCorrect, correctCount, wrongCount, elapsedSeconds)
     saveProgress(progressPrefix, subjectType, practiceType, correctCount, wrongCount, questions, elapsedSeconds)
     // Auto-advance needs a correct answer, the setting on, and a next question. The size - 1 bound
-    // keeps the incremented index inside the list.
+    // keeps the incremented index inside the list, so a move made during the delay cancels it.
     if (correct && autoAdvance.isAutoAdvance() && (currentIndex.currentIndex() < questions.questions().size - 1)) {
+        val from = currentIndex.currentIndex()
         coroutineScope.launch {
             // The result stays on screen for 500 ms before the next question loads.
             kotlinx.coroutines.delay(500L)
+            if (currentIndex.currentIndex() != from) return@launch
             // This runs after the delay, so it saves whatever the states hold at that moment,
             // before the index moves.
             if (isAnswerMode.isAnswerMode()) {
@@ -940,7 +943,7 @@ private fun exitToResult(
     // Size, counts and seconds travel as path segments. popUpTo with inclusive removes the
     // question screen, so Back from the result does not return here.
     navController.navigate("practice_result/$practiceType/$subjectType/${questions.questions().size}/${correctCount.correctCount()}/${wrongCount.correctCount()}/${elapsedSeconds.elapsedSeconds()}") {
-        popUpTo("question") { inclusive = true }
+        popUpTo(navController.currentDestination?.route ?: "question") { inclusive = true }
     }
 }
 
@@ -970,7 +973,7 @@ fun goToNext(
     if (isLast && isAnswerMode.isAnswerMode()) {
         saveProgress(progressPrefix, subjectType, practiceType, correctCount, wrongCount, questions, elapsedSeconds)
         navController.navigate("practice_result/$practiceType/$subjectType/${questions.questions().size}/${correctCount.correctCount()}/${wrongCount.correctCount()}/${elapsedSeconds.elapsedSeconds()}") {
-            popUpTo("question") { inclusive = true }
+            popUpTo(navController.currentDestination?.route ?: "question") { inclusive = true }
         }
     } else if (!isLast) {
         // This is the same reset sequence as auto-advance. The index is incremented only when this

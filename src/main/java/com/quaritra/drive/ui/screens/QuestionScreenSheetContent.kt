@@ -456,6 +456,12 @@ internal fun QuestionScreenSheetContent(
                                     // the saved state. idx is always in range because the rows are
                                     // built from 0 until the list size.
                                     collected.value = questions.value[idx].collect
+                                    // The saved state is kept by position; when the list has changed, the
+                                    // question's own stored answer is shown instead.
+                                    if (s.selected != questions.value[idx].getAnswer(modeOf(practiceType))) {
+                                        multiSelected.value.clear()
+                                        loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, isCorrect, collected)
+                                    }
                                 },
                             contentAlignment = Alignment.Center
                         ) {
