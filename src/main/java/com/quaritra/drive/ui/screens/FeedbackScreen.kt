@@ -2,31 +2,21 @@ package com.quaritra.drive.ui.screens
 
 import android.widget.Toast
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import com.quaritra.drive.ui.theme.gradientEnd
-import com.quaritra.drive.ui.theme.gradientStart
-import com.quaritra.drive.ui.theme.onPrimary
 import com.quaritra.drive.ui.theme.pageBackground
 import java.io.File
 
@@ -50,23 +40,16 @@ fun FeedbackScreen(navController: NavController) {
                 label = { Text("联系方式（选填）") }, singleLine = true, modifier = Modifier.fillMaxWidth()
             )
             Spacer(Modifier.height(20.dp))
-            Text(
-                "提交",
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp))
-                    .background(Brush.linearGradient(listOf(gradientStart, gradientEnd)))
-                    .clickable {
-                        if (text.value.isBlank()) {
-                            Toast.makeText(context, "请输入反馈内容", Toast.LENGTH_SHORT).show()
-                        } else {
-                            val line = contact.value.trim() + "\t" + text.value.trim().replace('\n', ' ')
-                            File(context.filesDir, "feedback.txt").appendText(line + "\n")
-                            Toast.makeText(context, "感谢您的反馈", Toast.LENGTH_SHORT).show()
-                            navController.popBackStack()
-                        }
-                    }
-                    .padding(vertical = 14.dp),
-                color = onPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center
-            )
+            ListsButton("提交", Modifier) {
+                if (text.value.isBlank()) {
+                    Toast.makeText(context, "请输入反馈内容", Toast.LENGTH_SHORT).show()
+                } else {
+                    val line = contact.value.trim() + "\t" + text.value.trim().replace('\n', ' ')
+                    File(context.filesDir, "feedback.txt").appendText(line + "\n")
+                    Toast.makeText(context, "感谢您的反馈", Toast.LENGTH_SHORT).show()
+                    navController.popBackStack()
+                }
+            }
         }
     }
 }

@@ -2,14 +2,12 @@ package com.quaritra.drive.ui.screens
 
 import android.widget.Toast
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -17,20 +15,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.quaritra.drive.service.UserService
-import com.quaritra.drive.ui.theme.gradientEnd
-import com.quaritra.drive.ui.theme.gradientStart
-import com.quaritra.drive.ui.theme.onPrimary
 import com.quaritra.drive.ui.theme.pageBackground
 
 @Composable
@@ -56,24 +46,17 @@ fun RegisterScreen(navController: NavController) {
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
             )
             Spacer(Modifier.height(20.dp))
-            Text(
-                "登录",
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp))
-                    .background(Brush.linearGradient(listOf(gradientStart, gradientEnd)))
-                    .clickable {
-                        when {
-                            !Regex("1\\d{10}").matches(phone.value) -> toast("请输入正确的手机号")
-                            password.value.isEmpty() -> toast("请输入密码")
-                            UserService.login(phone.value, password.value) -> {
-                                toast("登录成功")
-                                navController.popBackStack()
-                            }
-                            else -> toast("密码错误")
-                        }
+            ListsButton("登录", Modifier) {
+                when {
+                    !Regex("1\\d{10}").matches(phone.value) -> toast("请输入正确的手机号")
+                    password.value.isEmpty() -> toast("请输入密码")
+                    UserService.login(phone.value, password.value) -> {
+                        toast("登录成功")
+                        navController.popBackStack()
                     }
-                    .padding(vertical = 14.dp),
-                color = onPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center
-            )
+                    else -> toast("密码错误")
+                }
+            }
         }
     }
 }

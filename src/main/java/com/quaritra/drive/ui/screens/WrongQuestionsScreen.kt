@@ -107,12 +107,14 @@ internal fun ListsRow(title: String, value: String?, onClick: (() -> Unit)? = nu
 }
 
 @Composable
-internal fun ListsButton(text: String, onClick: () -> Unit) {
+internal fun ListsButton(
+    text: String, outer: Modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp), onClick: () -> Unit
+) {
     Text(
         text = text,
         modifier = Modifier
             .fillMaxWidth()
-            .padding(start = 16.dp, end = 16.dp, bottom = 12.dp)
+            .then(outer)
             .clip(RoundedCornerShape(24.dp))
             .background(Brush.linearGradient(listOf(gradientStart, gradientEnd)))
             .clickable { onClick() }
@@ -132,7 +134,7 @@ internal fun ListsQuestions(topics: List<TopicForm>, empty: String, onStart: () 
         return
     }
     ListsCard { ListsRow("共 ${topics.size} 题", null) }
-    ListsButton("开始练习", onStart)
+    ListsButton("开始练习", onClick = onStart)
     ListsCard {
         topics.forEachIndexed { i, t ->
             if (i > 0) MineRowDivider()
