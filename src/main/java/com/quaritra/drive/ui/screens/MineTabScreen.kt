@@ -69,7 +69,7 @@ fun MineScreen(
     showBack: Boolean = true
 ) {
     // Read once when first remembered. After that it changes only through the dialogs here and the
-    // state holder handed to mineScreenGroup8.
+    // state holder handed to MineAccountRows.
     val isLoggedIn = remember { mutableStateOf(UserService.isLoggedIn()) }
     val showLogoutDialog = remember { mutableStateOf(false) }
     val showDeactivateDialog = remember { mutableStateOf(false) }
@@ -302,13 +302,13 @@ fun MineScreen(
         }
         Spacer(modifier = Modifier.height(12.dp))
         MineGroup {
-            mineScreenGroup7(navController, context)
+            MineSupportRows(navController, context)
         }
         Spacer(modifier = Modifier.height(12.dp))
         MineGroup {
             // Gets the state holders rather than their values, so the group can change login
             // state, cache text and dialog visibility.
-            mineScreenGroup8(navController, context, cacheSize, isLoggedIn, showDeactivateDialog)
+            MineAccountRows(navController, context, cacheSize, isLoggedIn, showDeactivateDialog)
         }
 
         if (isLoggedIn.value) {
@@ -523,7 +523,7 @@ fun webRoute(page: String, title: String) =
     "webview?url=${Uri.encode("file:///android_asset/$page")}&title=${Uri.encode(title)}"
 
 @Composable
-fun mineScreenGroup7(navController: NavController, context: Context) {
+fun MineSupportRows(navController: NavController, context: Context) {
     MineRow(title = "意见反馈", value = null, onClick = { navController.navigate("feedback") })
     MineRowDivider()
     MineRow(title = "用户协议", value = null, onClick = { navController.navigate(webRoute("agreement.html", "用户协议")) })
@@ -532,7 +532,7 @@ fun mineScreenGroup7(navController: NavController, context: Context) {
 }
 
 @Composable
-fun mineScreenGroup8(
+fun MineAccountRows(
     navController: NavController,
     context: Context,
     cacheSize: MutableState<String>,
