@@ -697,8 +697,7 @@ fun QuestionScreen(
 private fun MutableState<List<TopicForm>>.questions(): List<TopicForm> = value
 
 /**
- * All four getters read intValue, so the name only marks which counter the caller means. Reading
- * wrongCount through correctCount() still returns the wrong count.
+ * All four getters read intValue, so the name only marks which counter the caller means.
  */
 private fun MutableIntState.currentIndex(): Int = intValue
 private fun MutableIntState.correctCount(): Int = intValue
@@ -800,18 +799,18 @@ private fun saveProgress(
     val progressKey = AnswerStateManager.generatePracticeProgressKey(progressPrefix, subjectType)
     // answeredCount is the number of submissions (correct plus wrong), while totalQuestions is the
     // list size.
-    val totalQuestions = correctCount.correctCount() + wrongCount.correctCount()
+    val totalQuestions = correctCount.correctCount() + wrongCount.wrongCount()
     AnswerStateManager.savePracticeProgress(
         progressKey,
         PracticeProgress(
             correctAnswers = correctCount.correctCount(),
-            wrongAnswers = wrongCount.correctCount(),
+            wrongAnswers = wrongCount.wrongCount(),
             totalTimeSpent = elapsedSeconds.elapsedSeconds().toLong(),
             stats = PracticeProgressStats(
                 totalQuestions = questions.questions().size,
                 answeredCount = totalQuestions,
                 correctCount = correctCount.correctCount(),
-                wrongCount = wrongCount.correctCount(),
+                wrongCount = wrongCount.wrongCount(),
                 accuracyRate = if (totalQuestions > 0) (correctCount.correctCount() * 100 / totalQuestions) else 0
             )
         )
@@ -854,7 +853,7 @@ private fun submitAnswer(
     // Counters grow on every submit, not only the first. Answering the same question twice counts
     // twice.
     if (correct) correctCount.setCorrectCount(correctCount.correctCount() + 1)
-    else wrongCount.setWrongCount(wrongCount.correctCount() + 1)
+    else wrongCount.setWrongCount(wrongCount.wrongCount() + 1)
     TopicService.submitAnswer(question.id, modeOf(practiceType), selectedAnswer.selectedAnswer())
     // 答题记录只在第一次提交时写入
     if (isFirstSubmit) {
@@ -910,7 +909,7 @@ private fun exitOrNavigate(
 ) {
     when {
         // With nothing answered, it leaves without saving progress or showing a result.
-        correctCount.correctCount() + wrongCount.correctCount() == 0 -> navController.popBackStack()
+        correctCount.correctCount() + wrongCount.wrongCount() == 0 -> navController.popBackStack()
         else -> exitToResult(navController, practiceType, subjectType, questions, isAnswerMode, stateKey, currentIndex, selectedAnswer, showResult, isCorrect, correctCount, wrongCount, elapsedSeconds, progressPrefix)
     }
 }
@@ -942,7 +941,7 @@ private fun exitToResult(
     saveProgress(progressPrefix, subjectType, practiceType, correctCount, wrongCount, questions, elapsedSeconds)
     // Size, counts and seconds travel as path segments. popUpTo with inclusive removes the
     // question screen, so Back from the result does not return here.
-    navController.navigate("practice_result/$practiceType/$subjectType/${questions.questions().size}/${correctCount.correctCount()}/${wrongCount.correctCount()}/${elapsedSeconds.elapsedSeconds()}") {
+    navController.navigate("practice_result/$practiceType/$subjectType/${questions.questions().size}/${correctCount.correctCount()}/${wrongCount.wrongCount()}/${elapsedSeconds.elapsedSeconds()}") {
         popUpTo(navController.currentDestination?.route ?: "question") { inclusive = true }
     }
 }
@@ -972,7 +971,7 @@ fun goToNext(
     // On the last question outside answer mode, neither branch runs and nothing happens.
     if (isLast && isAnswerMode.isAnswerMode()) {
         saveProgress(progressPrefix, subjectType, practiceType, correctCount, wrongCount, questions, elapsedSeconds)
-        navController.navigate("practice_result/$practiceType/$subjectType/${questions.questions().size}/${correctCount.correctCount()}/${wrongCount.correctCount()}/${elapsedSeconds.elapsedSeconds()}") {
+        navController.navigate("practice_result/$practiceType/$subjectType/${questions.questions().size}/${correctCount.correctCount()}/${wrongCount.wrongCount()}/${elapsedSeconds.elapsedSeconds()}") {
             popUpTo(navController.currentDestination?.route ?: "question") { inclusive = true }
         }
     } else if (!isLast) {
@@ -989,11 +988,11 @@ fun goToNext(
 // Steps back one question, saving the current one first when required.
 fun goToPrev(
     currentIndex: MutableIntState,
-    saveOnLeave: MutableState<Boolean>,
+    isAnswerMode: MutableState<Boolean>,
     stateKey: String,
     selectedAnswer: MutableState<String>,
     showResult: MutableState<Boolean>,
-    showExplanation: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
     correctCount: MutableIntState,
     wrongCount: MutableIntState,
     totalTimeSpent: MutableIntState,
@@ -1004,11 +1003,11 @@ fun goToPrev(
 ) {
     // On the first question this does nothing and saves nothing.
     if (currentIndex.intValue > 0) {
-        if (saveOnLeave.value) {
+        if (isAnswerMode.value) {
             // Saving happens before the index moves, because saveCurrentState reads currentIndex
             // and would otherwise file the answer under the previous question.
             saveCurrentState(
-                stateKey, currentIndex, selectedAnswer, showResult, showExplanation,
+                stateKey, currentIndex, selectedAnswer, showResult, isCorrect,
                 correctCount, wrongCount, totalTimeSpent,
             )
         }
@@ -1019,7 +1018,7 @@ fun goToPrev(
         showResult.value = false
         // Fields are reset first, so any saved answer restored here overrides those defaults
         // rather than being overwritten by them.
-        loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, showExplanation, isCollected)
+        loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, isCorrect, isCollected)
     }
 }
 
@@ -1036,7 +1035,7 @@ private fun restartPractice(
     selectedAnswer: MutableState<String>,
     selectedOptions: MutableState<MutableSet<String>>,
     showResult: MutableState<Boolean>,
-    showExplanation: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
     correctCount: MutableIntState,
     wrongCount: MutableIntState,
     totalTimeSpent: MutableIntState,
@@ -1062,12 +1061,12 @@ private fun restartPractice(
     selectedAnswer.value = ""
     selectedOptions.value.clear()
     showResult.value = false
-    showExplanation.value = false
+    isCorrect.value = false
     correctCount.intValue = 0
     wrongCount.intValue = 0
     totalTimeSpent.intValue = 0
     showContinueDialog.value = false
-    loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, showExplanation, isCollected)
+    loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, isCorrect, isCollected)
 }
 
 // Resumes at the saved question and restores the saved counters.
@@ -1084,7 +1083,7 @@ private fun continuePractice(
     practiceType: String,
     selectedAnswer: MutableState<String>,
     showResult: MutableState<Boolean>,
-    showExplanation: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
     isCollected: MutableState<Boolean>,
 ) {
     // The saved index is clamped to the current list, so a saved 50 with 20 questions resumes at
@@ -1100,18 +1099,18 @@ private fun continuePractice(
         totalTimeSpent.intValue = progress.totalTimeSpent.toInt()
     }
     showContinueDialog.value = false
-    loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, showExplanation, isCollected)
+    loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, isCorrect, isCollected)
 }
 
 // Listens for question jumps and restart requests while the screen is shown.
 private fun DisposableEffectScope.registerQuestionEvents(
     questions: MutableState<List<TopicForm>>,
-    saveOnLeave: MutableState<Boolean>,
+    isAnswerMode: MutableState<Boolean>,
     stateKey: String,
     currentIndex: MutableIntState,
     selectedAnswer: MutableState<String>,
     showResult: MutableState<Boolean>,
-    showExplanation: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
     correctCount: MutableIntState,
     wrongCount: MutableIntState,
     totalTimeSpent: MutableIntState,
@@ -1131,9 +1130,9 @@ private fun DisposableEffectScope.registerQuestionEvents(
         if (index != null && questions.value.isNotEmpty() && index in questions.value.indices) {
             // As in goToPrev, the save must precede the index change so the state is stored under
             // the question being left.
-            if (saveOnLeave.value) {
+            if (isAnswerMode.value) {
                 saveCurrentState(
-                    stateKey, currentIndex, selectedAnswer, showResult, showExplanation,
+                    stateKey, currentIndex, selectedAnswer, showResult, isCorrect,
                     correctCount, wrongCount, totalTimeSpent,
                 )
             }
@@ -1141,13 +1140,13 @@ private fun DisposableEffectScope.registerQuestionEvents(
             selectedAnswer.value = ""
             selectedOptions.value.clear()
             showResult.value = false
-            loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, showExplanation, isCollected)
+            loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, isCorrect, isCollected)
         }
     }
     val restartListener: (Any?) -> Unit = {
         restartPractice(
             subjectType, practiceType, stateKey, progressType, catType, catValue,
-            questions, currentIndex, selectedAnswer, selectedOptions, showResult, showExplanation,
+            questions, currentIndex, selectedAnswer, selectedOptions, showResult, isCorrect,
             correctCount, wrongCount, totalTimeSpent, showContinueDialog, isCollected,
         )
     }

@@ -111,11 +111,11 @@ internal fun QuestionScreenSheetContent(
                         // user can always return to an earlier question.
                         goToPrev(
                             currentIndex = currentIndex,
-                            saveOnLeave = answerMode,
+                            isAnswerMode = answerMode,
                             stateKey = stateKey,
                             selectedAnswer = selectedAnswer,
                             showResult = showResult,
-                            showExplanation = isCorrect,
+                            isCorrect = isCorrect,
                             correctCount = correctCount,
                             wrongCount = wrongCount,
                             totalTimeSpent = elapsedSeconds,
