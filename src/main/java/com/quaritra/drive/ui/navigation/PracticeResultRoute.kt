@@ -1,5 +1,6 @@
 package com.quaritra.drive.ui.navigation
 
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -11,7 +12,7 @@ import com.quaritra.drive.ui.screens.PracticeResultScreen
 class PracticeResultRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
-        scope: androidx.compose.animation.AnimatedVisibilityScope,
+        scope: AnimatedVisibilityScope,
         entry: NavBackStackEntry
     ) {
         val practiceType = entry.arguments?.getString("practiceType") ?: "order"

@@ -1,5 +1,6 @@
 package com.quaritra.drive.ui.navigation
 
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -11,7 +12,7 @@ import com.quaritra.drive.ui.screens.QuestionScreen
 class QuestionRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
-        scope: androidx.compose.animation.AnimatedVisibilityScope,
+        scope: AnimatedVisibilityScope,
         entry: NavBackStackEntry
     ) {
         // getString returns null for a missing key, so these string defaults also cover absent

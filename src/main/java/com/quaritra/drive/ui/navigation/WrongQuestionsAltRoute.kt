@@ -1,5 +1,6 @@
 package com.quaritra.drive.ui.navigation
 
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -13,7 +14,7 @@ class WrongQuestionsAltRoute(private val navController: NavHostController) {
      */
     @Composable
     operator fun invoke(
-        scope: androidx.compose.animation.AnimatedVisibilityScope,
+        scope: AnimatedVisibilityScope,
         entry: NavBackStackEntry
     ) {
         WrongQuestionsScreen(navController = navController)

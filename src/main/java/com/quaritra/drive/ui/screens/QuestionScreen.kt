@@ -61,6 +61,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.navigation.NavController
 import com.quaritra.drive.R
 import com.quaritra.drive.data.model.PracticeMode
@@ -72,7 +74,6 @@ import com.quaritra.drive.service.PracticeProgressStats
 import com.quaritra.drive.service.StudyRecordService
 import com.quaritra.drive.service.TopicService
 import com.quaritra.drive.ui.theme.CardSurface
-import com.quaritra.drive.ui.theme.Divider
 import com.quaritra.drive.ui.theme.ElevatedSurface
 import com.quaritra.drive.ui.theme.EyeCardSurface
 import com.quaritra.drive.ui.theme.EyePageBackground
@@ -83,17 +84,22 @@ import com.quaritra.drive.ui.theme.NightPageBackground
 import com.quaritra.drive.ui.theme.OnPrimary
 import com.quaritra.drive.ui.theme.PageBackground
 import com.quaritra.drive.ui.theme.Primary
-import com.quaritra.drive.ui.theme.TextHint
-import com.quaritra.drive.ui.theme.TextPrimary
 import com.quaritra.drive.ui.theme.TextSecondary
 import com.quaritra.drive.ui.theme.accentSoft
 import com.quaritra.drive.ui.theme.cardBorder
 import com.quaritra.drive.ui.theme.cardSurface
+import com.quaritra.drive.ui.theme.divider
+import com.quaritra.drive.ui.theme.elevatedSurface
 import com.quaritra.drive.ui.theme.primary
+import com.quaritra.drive.ui.theme.textHint
+import com.quaritra.drive.ui.theme.textPrimary
 import com.quaritra.drive.ui.theme.textSecondary
 import com.quaritra.drive.util.EventBus
 import com.quaritra.drive.util.Prefs
 import com.quaritra.drive.viewmodel.SubjectViewModel
+import java.util.Calendar
+import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -141,11 +147,6 @@ fun QuestionScreen(
     val isEye = themeName.value == "eye"
     val pageBg = when { isEye -> EyePageBackground; isNight -> NightPageBackground; else -> PageBackground }
     val cardSurface = when { isEye -> EyeCardSurface; isNight -> NightCardSurface; else -> CardSurface }
-    val elevatedSurface = ElevatedSurface
-    val textPrimary = TextPrimary
-    val textSecondary = TextSecondary
-    val textHint = TextHint
-    val divider = Divider
     val gridBg = ElevatedSurface
 
     val sheetState = rememberBottomSheetScaffoldState()
@@ -181,7 +182,7 @@ fun QuestionScreen(
                 // On this fallback path the sample is purely random. Questions with a non-empty
                 // `getAnswer` are not put first here.
                 questions.value = if (limit > 0 && loaded.size > limit) loaded.shuffled().take(limit) else loaded
-                SubjectViewModel.currentPracticeQuestions = questions.value
+                SubjectViewModel.setCurrentPracticeQuestions(questions.value)
             }
             loading.value = false
             loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, isCorrect, collected)
@@ -207,7 +208,7 @@ fun QuestionScreen(
         // This list is published so the shortcut branch can reuse the same questions in the same
         // order. If the saved index were applied to another order, it would point at a different
         // question.
-        SubjectViewModel.currentPracticeQuestions = questions.value
+        SubjectViewModel.setCurrentPracticeQuestions(questions.value)
         loading.value = false
 
         // With no questions there is nothing to resume, so the saved position is not checked.
@@ -614,9 +615,9 @@ fun QuestionScreen(
 
     // ── 设置弹窗（卡片居中） ──
     if (showSettingsDialog.value) {
-        androidx.compose.ui.window.Dialog(
+        Dialog(
             onDismissRequest = { showSettingsDialog.value = false },
-            properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false)
+            properties = DialogProperties(usePlatformDefaultWidth = false)
         ) {
             Box(
                 Modifier
@@ -826,7 +827,7 @@ private fun saveProgress(
 private fun submitAnswer(
     practiceType: String,
     subjectType: Int,
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    coroutineScope: CoroutineScope,
     selectedAnswer: MutableState<String>,
     questions: MutableState<List<TopicForm>>,
     currentIndex: MutableIntState,
@@ -872,7 +873,7 @@ private fun submitAnswer(
         val from = currentIndex.currentIndex()
         coroutineScope.launch {
             // The result stays on screen for 500 ms before the next question loads.
-            kotlinx.coroutines.delay(500L)
+            delay(500L)
             if (currentIndex.currentIndex() != from) return@launch
             // This runs after the delay, so it saves whatever the states hold at that moment,
             // before the index moves.
@@ -892,7 +893,7 @@ private fun submitAnswer(
 }
 
 private fun exitOrNavigate(
-    navController: androidx.navigation.NavController,
+    navController: NavController,
     correctCount: MutableIntState,
     wrongCount: MutableIntState,
     practiceType: String,
@@ -915,7 +916,7 @@ private fun exitOrNavigate(
 }
 
 private fun exitToResult(
-    navController: androidx.navigation.NavController,
+    navController: NavController,
     practiceType: String,
     subjectType: Int,
     questions: MutableState<List<TopicForm>>,
@@ -947,7 +948,7 @@ private fun exitToResult(
 }
 
 fun goToNext(
-    navController: androidx.navigation.NavController,
+    navController: NavController,
     practiceType: String,
     subjectType: Int,
     isAnswerMode: MutableState<Boolean>,
@@ -1215,8 +1216,8 @@ private fun loadQuestions(
         "collect" -> SubjectViewModel.getAllCollectedTopics()
         // 按章练习/按类练习
         "category" -> when (catType) {
-            "chapter" -> com.quaritra.drive.service.TopicService.getTopicsByChapter(subjectType, catValue)
-            "type" -> com.quaritra.drive.service.TopicService.getTopicsByType(subjectType, catValue.toIntOrNull() ?: 0)
+            "chapter" -> TopicService.getTopicsByChapter(subjectType, catValue)
+            "type" -> TopicService.getTopicsByType(subjectType, catValue.toIntOrNull() ?: 0)
             else -> SubjectViewModel.getOrderPracticeTopics(subjectType)
         }
         // 未做题:顺序列表中 answer 为空的题
@@ -1297,7 +1298,7 @@ private fun datedSlice(subjectType: Int, count: Int, shuffle: Boolean): List<Top
     if (pool.isEmpty()) return emptyList()
     val day = dayIndex()
     // Seeding with the day index keeps the shuffled order identical for the whole day.
-    val src = if (shuffle) pool.shuffled(kotlin.random.Random(day)) else pool
+    val src = if (shuffle) pool.shuffled(Random(day)) else pool
     // Start offset moves by count each day, so consecutive days take consecutive blocks. Example:
     // day 810365, count 20, 1500 topics gives start 16207300 % 1500 = 1300, so topics 1300 to
     // 1319.
@@ -1315,10 +1316,10 @@ private fun byType(subjectType: Int, topicType: Int, limit: Int): List<TopicForm
 
 /** 当天日期序号(年*400+年内天),同一天稳定、换天变化 */
 private fun dayIndex(): Int {
-    val c = java.util.Calendar.getInstance()
+    val c = Calendar.getInstance()
     // Multiplying the year by 400, which exceeds the 366 days of any year, keeps the indices of
     // different years from colliding.
-    return c.get(java.util.Calendar.YEAR) * 400 + c.get(java.util.Calendar.DAY_OF_YEAR)
+    return c.get(Calendar.YEAR) * 400 + c.get(Calendar.DAY_OF_YEAR)
 }
 
 /** 考前密卷:将密卷题库切为 3 份 */

@@ -1,5 +1,6 @@
 package com.quaritra.drive.ui.screens
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -18,14 +19,20 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.BottomSheetScaffoldState
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -33,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.quaritra.drive.R
+import com.quaritra.drive.data.model.TopicForm
 import com.quaritra.drive.service.AnswerStateManager
 import com.quaritra.drive.service.PracticeProgress
 import com.quaritra.drive.service.TopicService
@@ -50,38 +58,38 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun QuestionScreenSheetContent(
     // 颜色
-    dividerColor: androidx.compose.ui.graphics.Color,
+    dividerColor: Color,
 
     // 答题参数
     practiceType: String,
 
     // 可变状态（QuestionScreen 持有 State 的引用，本 composable 直接读写）
-    currentIndex: androidx.compose.runtime.MutableIntState,
+    currentIndex: MutableIntState,
     stateKey: String,
-    correctCount: androidx.compose.runtime.MutableIntState,
-    wrongCount: androidx.compose.runtime.MutableIntState,
-    elapsedSeconds: androidx.compose.runtime.MutableIntState,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    elapsedSeconds: MutableIntState,
     scope: CoroutineScope,
-    scaffoldState: androidx.compose.material3.BottomSheetScaffoldState,
+    scaffoldState: BottomSheetScaffoldState,
     uniquePracticeType: String,
     subjectType: Int,
     navController: NavController,
     isLast: Boolean,
-    context: android.content.Context,
+    context: Context,
 
-    answerMode: androidx.compose.runtime.MutableState<Boolean>,
-    selectedAnswer: androidx.compose.runtime.MutableState<String>,
-    showResult: androidx.compose.runtime.MutableState<Boolean>,
-    isCorrect: androidx.compose.runtime.MutableState<Boolean>,
-    multiSelected: androidx.compose.runtime.MutableState<MutableSet<String>>,
-    questions: androidx.compose.runtime.MutableState<List<com.quaritra.drive.data.model.TopicForm>>,
-    collected: androidx.compose.runtime.MutableState<Boolean>,
+    answerMode: MutableState<Boolean>,
+    selectedAnswer: MutableState<String>,
+    showResult: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
+    multiSelected: MutableState<MutableSet<String>>,
+    questions: MutableState<List<TopicForm>>,
+    collected: MutableState<Boolean>,
 
     // 颜色
-    mainTextColor: androidx.compose.ui.graphics.Color,
-    subTextColor: androidx.compose.ui.graphics.Color,
-    hintTextColor: androidx.compose.ui.graphics.Color,
-    gridBg: androidx.compose.ui.graphics.Color
+    mainTextColor: Color,
+    subTextColor: Color,
+    hintTextColor: Color,
+    gridBg: Color
 ) {
     // 0.6666667f caps the sheet at two thirds of the available height. Navigation bar padding
     // keeps the last grid row above the system bar.
@@ -133,7 +141,7 @@ internal fun QuestionScreenSheetContent(
                     contentDescription = "上一题",
                     modifier = Modifier.size(26.dp),
                     contentScale = ContentScale.Fit,
-                    colorFilter = androidx.compose.ui.graphics.ColorFilter.tint(mainTextColor)
+                    colorFilter = ColorFilter.tint(mainTextColor)
                 )
                 Spacer(modifier = Modifier.height(4.dp))
                 Text(
@@ -198,7 +206,7 @@ internal fun QuestionScreenSheetContent(
                     contentDescription = "答题进度",
                     modifier = Modifier.size(22.dp),
                     contentScale = ContentScale.Fit,
-                    colorFilter = androidx.compose.ui.graphics.ColorFilter.tint(hintTextColor)
+                    colorFilter = ColorFilter.tint(hintTextColor)
                 )
                 Spacer(modifier = Modifier.height(2.dp))
                 // currentIndex is 0-based, so index 4 of 20 questions shows "5/20".
@@ -251,7 +259,7 @@ internal fun QuestionScreenSheetContent(
                     contentDescription = "下一题",
                     modifier = Modifier.size(26.dp),
                     contentScale = ContentScale.Fit,
-                    colorFilter = androidx.compose.ui.graphics.ColorFilter.tint(mainTextColor)
+                    colorFilter = ColorFilter.tint(mainTextColor)
                 )
                 Spacer(modifier = Modifier.height(4.dp))
                 Text(
@@ -344,7 +352,7 @@ internal fun QuestionScreenSheetContent(
         Spacer(modifier = Modifier.height(14.dp))
 
         // 3. 全部题号，每 6 列一行（可滚动）
-        androidx.compose.foundation.lazy.LazyColumn(
+        LazyColumn(
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f)
@@ -394,7 +402,7 @@ internal fun QuestionScreenSheetContent(
                             // the outline.
                             isCurrent -> Triple(
                                 primary,
-                                androidx.compose.ui.graphics.Color.White,
+                                Color.White,
                                 Modifier
                             )
                             realAnswered -> Triple(

@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -31,7 +32,9 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.quaritra.drive.R
 import com.quaritra.drive.data.db.DatabaseManager
+import com.quaritra.drive.ui.theme.pageBackground
 import com.quaritra.drive.ui.theme.primary
+import com.quaritra.drive.ui.theme.textPrimary
 import com.quaritra.drive.util.Prefs
 import kotlinx.coroutines.delay
 
@@ -45,8 +48,8 @@ fun SplashScreen(navController: NavController) {
             .background(
                 Brush.verticalGradient(
                     listOf(
-                        androidx.compose.ui.graphics.Color.White,
-                        androidx.compose.ui.graphics.Color(0xFFF5F7FA),
+                        Color.White,
+                        pageBackground,
                     )
                 )
             ),
@@ -63,14 +66,14 @@ fun SplashScreen(navController: NavController) {
                 stringResource(R.string.app_name),
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold,
-                color = androidx.compose.ui.graphics.Color(0xFF1A1A1A),
+                color = textPrimary,
             )
             Spacer(Modifier.height(8.dp))
             Text("一站式智慧学车", fontSize = 14.sp, color = primary)
             Spacer(Modifier.height(24.dp))
             CircularProgressIndicator(modifier = Modifier.size(28.dp), color = primary, strokeWidth = 2.dp)
             Spacer(Modifier.height(12.dp))
-            Text(status, fontSize = 13.sp, color = androidx.compose.ui.graphics.Color(0xFF888888))
+            Text(status, fontSize = 13.sp, color = Color(0xFF888888))
         }
     }
     // The Unit key runs this once while the screen stays composed; changing status recomposes the
