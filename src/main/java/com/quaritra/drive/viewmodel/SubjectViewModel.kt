@@ -10,9 +10,6 @@ object SubjectViewModel {
     /** The list the question screen shows, read by the progress grid. */
     var currentPracticeQuestions: List<TopicForm> = emptyList()
 
-    @JvmName("replaceCurrentPracticeQuestions")
-    fun setCurrentPracticeQuestions(list: List<TopicForm>) { currentPracticeQuestions = list }
-
     private val dao get() = TopicService.topicDao
 
     private fun tagged(subjectType: Int, tag: String) = dao.topics("subject = ? AND tags LIKE ?", subjectType, "%,$tag,%")

@@ -182,7 +182,7 @@ fun QuestionScreen(
                 // On this fallback path the sample is purely random. Questions with a non-empty
                 // `getAnswer` are not put first here.
                 questions.value = if (limit > 0 && loaded.size > limit) loaded.shuffled().take(limit) else loaded
-                SubjectViewModel.setCurrentPracticeQuestions(questions.value)
+                SubjectViewModel.currentPracticeQuestions = questions.value
             }
             loading.value = false
             loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, isCorrect, collected)
@@ -208,7 +208,7 @@ fun QuestionScreen(
         // This list is published so the shortcut branch can reuse the same questions in the same
         // order. If the saved index were applied to another order, it would point at a different
         // question.
-        SubjectViewModel.setCurrentPracticeQuestions(questions.value)
+        SubjectViewModel.currentPracticeQuestions = questions.value
         loading.value = false
 
         // With no questions there is nothing to resume, so the saved position is not checked.
@@ -1057,7 +1057,7 @@ private fun restartPractice(
     // kept; a list already within the limit keeps its loaded order unshuffled.
     questions.value = if (limit > 0 && loaded.size > limit) loaded.shuffled().take(limit) else loaded
     // This publishes the trimmed list, so the view model holds the same subset the screen shows.
-    SubjectViewModel.setCurrentPracticeQuestions(questions.value)
+    SubjectViewModel.currentPracticeQuestions = questions.value
     currentIndex.intValue = 0
     selectedAnswer.value = ""
     selectedOptions.value.clear()
